@@ -34,6 +34,8 @@ public class Main {
         // Writes a default properties file only when none exists; an existing user file is never
         // overwritten.
         createDefaultUserConfig();
+        // Tells a running instance to quit while it still watches the temp folder.
+        SingleInstanceApplication.quitOthers();
         deleteOldTemp();
 
         // Must run after deleteOldTemp and before any native library loads, since the temp folder

@@ -1,0 +1,5 @@
+package de.is2.sign.service.rest.json;
+
+public enum NotificationId {
+    NO_NOTIFICATION, UNTERSCHRIFT_METADATEN, UNTERSCHRIFT_ABBRUCH, SMARTPHONE_UNPAIRED, SMARTPHONE_READY, FEHLER
+}

@@ -1,0 +1,4 @@
+package de.is2.upad.insigncom;
+
+public interface IStatusKeeper {
+}
