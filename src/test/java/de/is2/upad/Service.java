@@ -5,6 +5,7 @@ import de.is2.upad.insigncom.IVertxManager;
 import de.is2.upad.standin.PadStandIn;
 import de.is2.upad.standin.SigningServerStandIn;
 import de.is2.upad.util.ExitManager;
+import de.is2.upad.util.SingleInstanceApplication;
 import de.is2.upad.util.StatusKeeper;
 
 import io.vertx.core.json.JsonArray;
@@ -25,6 +26,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.fail;
@@ -70,9 +73,16 @@ class Service {
         if (directContext == null) {
             System.setProperty("upad.sslhandshake", "false");
             System.setProperty("disableProxyHandling", "true");
-            directContext = new ClassPathXmlApplicationContext("beans.xml");
+            directContext = new ClassPathXmlApplicationContext(new String[] {"beans.xml"}, false);
+            // its start must not write the lock file that the first service watches: that would end the test JVM
+            directContext.addBeanFactoryPostProcessor(factory -> ((BeanDefinitionRegistry) factory).registerBeanDefinition("singleInstanceApplication",
+                    new RootBeanDefinition(SingleInstanceApplication.class, () -> new SingleInstanceApplication() {
+                        @Override
+                        public void init() {
+                        }
+                    })));
+            directContext.refresh();
             System.clearProperty("disableProxyHandling");
-            System.setSecurityManager(directContext.getBean(ExitManager.class).getOriginalSecurityManager());
         }
         return directContext;
     }
