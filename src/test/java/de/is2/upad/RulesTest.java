@@ -4,33 +4,49 @@ import de.is2.sign.service.rest.json.JSONBasicResult;
 import de.is2.sign.service.rest.json.JSONStoreSignature;
 import de.is2.sign.service.rest.json.JSONUpadCode;
 import de.is2.sign.service.rest.json.JSONUpadPairingResult;
+import de.is2.upad.events.helper.VertxManager;
 import de.is2.upad.events.http.NotificationSender;
+import de.is2.upad.events.http.ProxyHandling;
 import de.is2.upad.events.http.RequestHelper;
+import de.is2.upad.iface.UPadBridge;
 import de.is2.upad.insigncom.IVertxManager;
 import de.is2.upad.insigncom.VertxBus.Address;
 import de.is2.upad.security.SHA256Checksum;
 import de.is2.upad.util.ExitManager;
 
+import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.EventBus;
 import io.vertx.core.json.JsonObject;
 
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 import static de.is2.upad.Service.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -224,6 +240,60 @@ class RulesTest {
             assertThrows(SecurityException.class, () -> System.exit(1));
         } finally {
             System.setSecurityManager(manager.getOriginalSecurityManager());
+        }
+    }
+
+    @Test
+    void portTakenBeforeTheBindFailsTheStartAndDestroyClosesVertx() throws Exception {
+        AutowireCapableBeanFactory factory = directContext().getAutowireCapableBeanFactory();
+        VertxManager manager = factory.createBean(VertxManager.class);
+        try (ServerSocket taken = new ServerSocket(manager.getPort())) {
+            assertThrows(CompletionException.class, () -> manager.startServer(request -> request.response().end()));
+        }
+        factory.destroyBean(manager);
+        await(() -> manager.getVertx().deployVerticle(new AbstractVerticle() {}).failed());
+    }
+
+    /** Holds the proxy search at the first cached URL that it re-resolves, for 2 s. */
+    static class PausedProxyHandling extends ProxyHandling {
+        final CountDownLatch paused = new CountDownLatch(1);
+        final Set<String> reresolved = ConcurrentHashMap.newKeySet();
+
+        @Override
+        protected InetSocketAddress findProxy(String targetURL) throws URISyntaxException {
+            if (Thread.currentThread().getName().equals("proxysearch") && reresolved.add(targetURL) && paused.getCount() > 0) {
+                paused.countDown();
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return super.findProxy(targetURL);
+        }
+    }
+
+    @Test
+    void proxyLookupWaitsUntilTheSearchHasReresolvedTheCache() throws Exception {
+        AutowireCapableBeanFactory factory = directContext().getAutowireCapableBeanFactory();
+        byte[] saved = UPadBridge.UPAD_APPLICATION_CACHE.exists() ? Files.readAllBytes(UPadBridge.UPAD_APPLICATION_CACHE.toPath()) : null;
+        try {
+            Map<String, InetSocketAddress> cached = new HashMap<>();
+            cached.put("http://127.0.0.1:1/a", null);
+            cached.put("http://127.0.0.1:1/b", null);
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(UPadBridge.UPAD_APPLICATION_CACHE))) {
+                out.writeObject(cached);
+            }
+            PausedProxyHandling handling = factory.createBean(PausedProxyHandling.class);
+            assertTrue(handling.paused.await(15, TimeUnit.SECONDS));
+            assertEquals(SERVER_PORT, handling.getProxyAdress("http://127.0.0.1:1/c").getPort());
+            await(() -> handling.reresolved.size() == 2);
+        } finally {
+            if (saved == null) {
+                Files.delete(UPadBridge.UPAD_APPLICATION_CACHE.toPath());
+            } else {
+                Files.write(UPadBridge.UPAD_APPLICATION_CACHE.toPath(), saved);
+            }
         }
     }
 }

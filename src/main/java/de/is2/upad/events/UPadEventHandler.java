@@ -395,12 +395,13 @@ public class UPadEventHandler {
 			status.setOneTimePassword(meta.getOneTimePassword());
 			status.setLastNotification(NotificationId.UNTERSCHRIFT_METADATEN);
 
+			final UPadBridge selectedBridge = getBridge();
 			try {
-				bridge.startSign();
+				selectedBridge.startSign();
 			} catch (UPadException e) {
 				Log.jlog.debug("Signaturprozess vorhanden, probiere es erneut.");
 				cancelSign();
-				bridge.startSign();
+				selectedBridge.startSign();
 			}
 		}
 	}

@@ -65,7 +65,7 @@ public class VertxManager implements IVertxManager {
       if (onComplete.succeeded()) {
         Log.jlog.info( "Deploy success: " + getUserClass( verticle ) + " " + onComplete.result() );
       } else {
-        Log.jlog.info( "Deploy failure: " + getUserClass( verticle ) + " " + onComplete.result() );
+        Log.jlog.error( "Deploy failure: " + getUserClass( verticle ), onComplete.cause() );
       }
     });
   }
@@ -96,13 +96,14 @@ public class VertxManager implements IVertxManager {
   public void predestroy() {
     server.close(result -> {
       System.out.println("SERVER DOWN");
+      vertx.close();
     });
   }
 
   @Override
   public void startServer( Handler<HttpServerRequest> handler ) {
     server.requestHandler( handler );
-    server.listen( port );
+    server.listen( port ).toCompletionStage().toCompletableFuture().join();
   }
   
   /**

@@ -91,17 +91,19 @@ public class ProxyHandling {
 				}
 				
 				// Re-resolves every cached URL against the new selector. A hit replaces the entry;
-				// a miss keeps the old value.
-				for (Map.Entry elem : proxyadress.entrySet()) {
-					try {
-						InetSocketAddress sel = findProxy(elem.getKey().toString());
-						if (sel != null) {
-							proxyadress.put(elem.getKey().toString(), sel);
+				// a miss keeps the old value. Lookups and resets wait until this has finished.
+				synchronized (ProxyHandling.this) {
+					for (Map.Entry elem : proxyadress.entrySet()) {
+						try {
+							InetSocketAddress sel = findProxy(elem.getKey().toString());
+							if (sel != null) {
+								proxyadress.put(elem.getKey().toString(), sel);
+							}
+						} catch (URISyntaxException e) {
+							Log.jlog.error("Error while updating proxy url cache", e);
+							// A URL that fails to parse is set to null, meaning a direct connection.
+							proxyadress.put(elem.getKey().toString(), null);
 						}
-					} catch (URISyntaxException e) {
-						Log.jlog.error("Error while updating proxy url cache", e);
-						// A URL that fails to parse is set to null, meaning a direct connection.
-						proxyadress.put(elem.getKey().toString(), null);
 					}
 				}
 			}
@@ -213,13 +215,13 @@ public class ProxyHandling {
         return proxyFound;
     }
 
-    private void resetProxySearch() {
+    private synchronized void resetProxySearch() {
         Log.jlog.debug("proxy: resetting proxy search");
         proxyadress = new HashMap<>();
         saveProxyURLCache();
     }
 
-	public InetSocketAddress getProxyAdress(String targetURL) {
+	public synchronized InetSocketAddress getProxyAdress(String targetURL) {
 		if (disableProxyHandling) {
 			return null;
 		}
