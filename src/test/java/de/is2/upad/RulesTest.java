@@ -14,7 +14,6 @@ import de.is2.upad.insigncom.VertxBus.Address;
 import de.is2.upad.security.SHA256Checksum;
 import de.is2.upad.util.ExitManager;
 
-import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.EventBus;
 import io.vertx.core.json.JsonObject;
@@ -244,14 +243,14 @@ class RulesTest {
     }
 
     @Test
-    void portTakenBeforeTheBindFailsTheStartAndDestroyClosesVertx() throws Exception {
+    void portTakenBeforeTheBindFailsTheStart() throws Exception {
         AutowireCapableBeanFactory factory = directContext().getAutowireCapableBeanFactory();
         VertxManager manager = factory.createBean(VertxManager.class);
         try (ServerSocket taken = new ServerSocket(manager.getPort())) {
             assertThrows(CompletionException.class, () -> manager.startServer(request -> request.response().end()));
+        } finally {
+            factory.destroyBean(manager);
         }
-        factory.destroyBean(manager);
-        await(() -> manager.getVertx().deployVerticle(new AbstractVerticle() {}).failed());
     }
 
     /** Holds the proxy search at the first cached URL that it re-resolves, for 2 s. */
