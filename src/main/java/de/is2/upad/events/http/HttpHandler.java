@@ -27,7 +27,6 @@ import java.security.NoSuchProviderException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -293,7 +292,7 @@ public class HttpHandler implements Handler<HttpServerRequest> {
                 return false;
               }
             } finally {
-              if ( Collections.singletonList( in ).get( 0 ) != null ) {
+              if ( in != null ) {
                 in.close();
               }
             }
