@@ -75,34 +75,31 @@ public class ProxyHandling {
 
 			@Override
 			public void run() {
-				boolean done = false;
-				if (!done) {
-					/*
-					 * Initialize a proxy search with the default settings.
-					 */
-					ProxySearch proxySearch = ProxySearch.getDefaultProxySearch();
+				/*
+				 * Initialize a proxy search with the default settings.
+				 */
+				ProxySearch proxySearch = ProxySearch.getDefaultProxySearch();
 
-					/*
-					 * Keep the found proxy selector. This can be null, then a direct connection is used.
-					 */
-					myProxySelector = proxySearch.getProxySelector();
-					Log.jlog.info("Reading Proxy settings finished ok");
-					proxySelectorValid = true;
-				}
+				/*
+				 * Keep the found proxy selector. This can be null, then a direct connection is used.
+				 */
+				myProxySelector = proxySearch.getProxySelector();
+				Log.jlog.info("Reading Proxy settings finished ok");
+				proxySelectorValid = true;
 				
 				// Re-resolves every cached URL against the new selector. A hit replaces the entry;
 				// a miss keeps the old value. Lookups and resets wait until this has finished.
 				synchronized (ProxyHandling.this) {
-					for (Map.Entry elem : proxyadress.entrySet()) {
+					for (Map.Entry<String, InetSocketAddress> elem : proxyadress.entrySet()) {
 						try {
-							InetSocketAddress sel = findProxy(elem.getKey().toString());
+							InetSocketAddress sel = findProxy(elem.getKey());
 							if (sel != null) {
-								proxyadress.put(elem.getKey().toString(), sel);
+								proxyadress.put(elem.getKey(), sel);
 							}
 						} catch (URISyntaxException e) {
 							Log.jlog.error("Error while updating proxy url cache", e);
 							// A URL that fails to parse is set to null, meaning a direct connection.
-							proxyadress.put(elem.getKey().toString(), null);
+							proxyadress.put(elem.getKey(), null);
 						}
 					}
 				}
