@@ -166,8 +166,6 @@ public class UPadEventHandler {
 
 	private void handleRequests(Message<String> message) throws UPadException {
 		Log.jlog.debug("Insign Request: " + message.body());
-		JSONBasicResult basicResult = new JSONBasicResult();
-		basicResult.setError(0);
 
 		if (VertxBus.UPadMethod.CODE_RECEIVED.name().equals(message.body())) {
 			getBridge(); // ensure Bridge is present
@@ -615,9 +613,9 @@ public class UPadEventHandler {
 	}
 
 	private void disconnectOtherPads() {
-		Iterator<de.is2.upad.iface.UPadBridge> iter = getBridgeList().iterator();
+		Iterator<UPadBridge> iter = getBridgeList().iterator();
 		while (iter.hasNext()) {
-			de.is2.upad.iface.UPadBridge bridge = iter.next();
+			UPadBridge bridge = iter.next();
 			try {
 				bridge.stop();
 				iter.remove();
