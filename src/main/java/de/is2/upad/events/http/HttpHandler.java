@@ -159,10 +159,7 @@ public class HttpHandler implements Handler<HttpServerRequest> {
           ret = (selectedBridge != null && selectedBridge.showButtons()) ? SUCCESS : ERROR;
         } else if (url.contains( "insignpad://" )) {
           Log.jlog.debug( "result: pairing request" );
-          int indexOf = url.indexOf( "insignpad://" );
-          String string = url.substring( indexOf );
-
-          String args = string.split( "insignpadend" )[0];
+          String args = url.substring( url.indexOf( "insignpad://" ) ).split( "insignpadend" )[0];
           this.decodeURI( args );
           getVertxManager().getEventBus().
               publish( VertxBus.Address.REQUEST.name(), VertxBus.UPadMethod.CODE_RECEIVED.name() );
